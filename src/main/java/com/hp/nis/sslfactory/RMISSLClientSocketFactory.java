@@ -63,8 +63,9 @@ public class RMISSLClientSocketFactory
             ks= KeyStore.getInstance( "JKS" );
 
             // Pass in our KeyStore file name and password
-            ks.load( new FileInputStream( KEYSTORE_FILE ), 
-                                          PASSWORD.toCharArray( ));
+            try ( FileInputStream in= new FileInputStream( KEYSTORE_FILE )) {
+                ks.load( in, PASSWORD.toCharArray( ));
+            }
             // The key password must equal the store password, since both take PASSWORD.
             kmf.init( ks, PASSWORD.toCharArray( ));
 
@@ -88,8 +89,8 @@ public class RMISSLClientSocketFactory
         } catch ( Exception el ) {
             System.out.println("Exception encountered");
             // Every failure, including a missing keystore file or an unknown algorithm, surfaces
-            // as this one RemoteException; the cause is not attached.
-            throw new RemoteException("wrong password");
+            // as this one RemoteException, with the original exception as its cause.
+            throw new RemoteException("wrong password", el);
         }
     }
 }

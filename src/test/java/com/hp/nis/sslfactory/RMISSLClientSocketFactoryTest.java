@@ -3,6 +3,7 @@ package com.hp.nis.sslfactory;
 import static com.hp.nis.sslfactory.RMISSLClientSocketFactory.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.rmi.MarshalledObject;
@@ -28,7 +29,9 @@ public class RMISSLClientSocketFactoryTest {
      */
     private static String[] call( String keystore, String... args ) throws Exception {
         KeyStore ks= KeyStore.getInstance( "JKS" );
-        ks.load( new FileInputStream( keystore ), PASSWORD.toCharArray( ));
+        try ( FileInputStream in= new FileInputStream( keystore )) {
+            ks.load( in, PASSWORD.toCharArray( ));
+        }
         KeyManagerFactory kmf= KeyManagerFactory.getInstance( ALGORITHM );
         kmf.init( ks, PASSWORD.toCharArray( ));
         SSLContext sc= SSLContext.getInstance( "TLS" );
@@ -64,6 +67,9 @@ public class RMISSLClientSocketFactoryTest {
         closed.close( );
         RemoteException e= assertThrows( RemoteException.class, ( ) ->
                 new RMISSLClientSocketFactory( ).createSocket( "localhost", closed.getLocalPort( )));
-        assertEquals( "wrong password", e.getMessage( ));
+        assertTrue( e.getMessage( ).startsWith( "wrong password" ));
+        // the keystore file is closed again
+        for ( File fd : new File( "/proc/self/fd" ).listFiles( ))
+            assertNotEquals( new File( KEYSTORE_FILE ).getCanonicalPath( ), fd.getCanonicalPath( ));
     }
 }
