@@ -86,11 +86,11 @@ public class RMISSLClientSocketFactory
 
             return s;
 
-        } catch ( Exception el ) {
+        } catch ( Exception e ) {
             System.out.println("Exception encountered");
             // Every failure, including a missing keystore file or an unknown algorithm, surfaces
             // as this one RemoteException, with the original exception as its cause.
-            throw new RemoteException("wrong password", el);
+            throw new RemoteException("wrong password", e);
         }
     }
 }
